@@ -745,6 +745,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             updateAudioFocus();
             // Resume only a pause caused by focus loss, not one the user asked for.
             if (playerState == 3 && !wasPaused) {
+                playerState = 2;
                 resumePlayer();
                 updateNotification();
             }

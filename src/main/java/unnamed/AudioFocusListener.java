@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Told by AudioFocusHelper of the changes in the audio focus.
+ */
+public interface AudioFocusListener {
+
+    void onAudioFocusLost();
+
+    void onAudioFocusGained();
+
+    void onAudioDuckChanged(boolean duck);
+}
