@@ -24,6 +24,7 @@ import com.net.timaia.model.RadioModel;
 
 import net.julioiglesias.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,13 @@ public class YPYStreamServiceTest {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cover_art_source", STUB + "/search").commit();
         PlaybackManager.getInstance().setRadios(Arrays.asList(radioA, radioB), 0);
+    }
+
+    //the service's readers of the stream stop with it, before the next test
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.destroy();
     }
 
     void send(String action) {
