@@ -73,6 +73,12 @@ public class RadioStub {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/v1/songs", ex -> {
             Map<String, String> q = query(ex);
+            // like a real API, it takes a moment to answer
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
             String body = "{}";
             for (String[] song : SONGS) {
                 if (song[0].equalsIgnoreCase(q.get("artist")) && song[1].equalsIgnoreCase(q.get("title"))) {

@@ -224,6 +224,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
         } catch (Exception ex) {
             String errorMessage = "IOException playing next song: " + ex.getMessage();
             ex.printStackTrace();
+            playerState = 5;
             stopPlayback();
         }
     }
@@ -443,14 +444,16 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             PlaybackManager.getInstance().setLoading(true);
 
             // Resolve the link on the network executor, then return to the main thread to create
-            // the player and hand it the URL. isPreparing stays set until that has happened.
+            // the player and hand it the URL. isPreparing stays set until that has happened, and a
+            // stop in the meantime clears it, so no player is started for a stopped service.
             AppExecutors.getInstance().networkIO().execute(() -> {
                 // get the actual uri from the provided one
                 String uriStream = radioModel.getLinkRadio(this);
                 Log.e("DCM", "========>uriStream=" + uriStream);
                 AppExecutors.getInstance().mainThread().execute(() -> {
                     // Play url
-                    playUrl(uriStream);
+                    if (isPreparing)
+                        playUrl(uriStream);
                     isPreparing = false;
                 });
             });
@@ -599,6 +602,8 @@ public class YPYStreamService extends Service implements AudioFocusListener {
     private void fetchSongInfo() {
         final String title = radioModel.getSong();
         final String artist = radioModel.getArtist();
+        // The answer belongs to this radio, even when another one is selected before it arrives.
+        final RadioModel model = radioModel;
         if (NetworkUtils.isOnline(this) && (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(artist))) {
             // Mark loading and notify before the request so the UI can show progress.
             radioModel.setLoadingSongData(true);
@@ -614,22 +619,22 @@ public class YPYStreamService extends Service implements AudioFocusListener {
                 if (maps.containsKey("likes")) {
                     // The "0" prefix makes an empty value parse as 0, and "12" becomes "012",
                     // which parses as 12.
-                    radioModel.setLikes(Integer.parseInt("0" + maps.get("likes")));
+                    model.setLikes(Integer.parseInt("0" + maps.get("likes")));
                 }
                 if (maps.containsKey("dislikes")) {
-                    radioModel.setDislikes(Integer.parseInt("0" + maps.get("dislikes")));
+                    model.setDislikes(Integer.parseInt("0" + maps.get("dislikes")));
                 }
                 if (maps.containsKey("lyrics")) {
-                    radioModel.setLyrics(maps.get("lyrics"));
+                    model.setLyrics(maps.get("lyrics"));
                 }
                 if (maps.containsKey("youtube")) {
-                    radioModel.setYoutube(maps.get("youtube"));
+                    model.setYoutube(maps.get("youtube"));
                 }
                 if (maps.containsKey("cifra")) {
-                    radioModel.setCifra(maps.get("cifra"));
+                    model.setCifra(maps.get("cifra"));
                 }
                 // Loading ends whether or not the response held any of the keys.
-                radioModel.setLoadingSongData(false);
+                model.setLoadingSongData(false);
                 //post the update to ui
                 sendAction(".action.ACTION_UPDATE_INFO");
             });
@@ -743,8 +748,9 @@ public class YPYStreamService extends Service implements AudioFocusListener {
     public void onAudioFocusGained() {
         try {
             updateAudioFocus();
-            // Resume only a pause caused by focus loss, not one the user asked for.
-            if (playerState == 3 && !wasPaused) {
+            // Resume only a pause caused by focus loss, not one the user asked for, and bring a
+            // ducked stream back to full volume.
+            if (playerState == 2 || playerState == 3 && !wasPaused) {
                 playerState = 2;
                 resumePlayer();
                 updateNotification();

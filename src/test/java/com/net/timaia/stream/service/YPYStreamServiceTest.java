@@ -86,13 +86,14 @@ public class YPYStreamServiceTest {
 
     List<String> events() {
         List<String> events = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        //a copy, as the service also broadcasts from its network threads
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
             events.add(intent.getStringExtra("KEY_ACTION").replace(".action.ACTION_", ""));
         return events;
     }
 
     Intent last(String event) {
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        List<Intent> intents = new ArrayList<>(shadowOf(app).getBroadcastIntents());
         for (int i = intents.size() - 1; i >= 0; i--)
             if (intents.get(i).getStringExtra("KEY_ACTION").equals(".action.ACTION_" + event))
                 return intents.get(i);
@@ -182,6 +183,13 @@ public class YPYStreamServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // a stop while the link is still resolved starts no player after it
+        PlaybackManager.getInstance().setRadios(Arrays.asList(new RadioModel("P", "", STUB + "/radio.pls")), 0);
+        send("PLAY");
+        send("STOP");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -224,6 +232,8 @@ public class YPYStreamServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, player.getLeftVolume(), 0.001);
         assertTrue(player.isReallyPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player.getLeftVolume(), 0.001);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(player.isReallyPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -297,9 +307,14 @@ public class YPYStreamServiceTest {
     }
 
     @Test
-    public void songDataOfTheTitleComesFromTheSongsApi() throws Exception {
-        RadioModel radio = streamFromStub();
-        await(() -> "Hey".equals(radio.getSong()) && !radio.isLoadingSongData());
+    public void songDataOfTheTitleComesFromTheSongsApiForItsRadio() throws Exception {
+        RadioModel radio = streamFromStub(radioB);
+        await(() -> "Hey".equals(radio.getSong()) && radio.isLoadingSongData());
+        // the next radio is chosen while the answer is on its way
+        send("NEXT");
+        await(() -> !radio.isLoadingSongData());
+        assertNull(radioB.getLikes());
+        assertNull(radioB.getLyrics());
         assertEquals(Integer.valueOf(120), radio.getLikes());
         assertEquals(Integer.valueOf(4), radio.getDislikes());
         assertTrue(radio.getLyrics().startsWith("Hey, I know"));
@@ -319,9 +334,11 @@ public class YPYStreamServiceTest {
         assertEquals("Ballads", text(notification(), R.id.tv_info));
     }
 
-    RadioModel streamFromStub() throws InterruptedException {
+    RadioModel streamFromStub(RadioModel... next) throws InterruptedException {
         RadioModel radio = new RadioModel("Stub radio", "Ballads", STUB + "/radio.pls");
-        PlaybackManager.getInstance().setRadios(Arrays.asList(radio), 0);
+        List<RadioModel> radios = new ArrayList<>(Arrays.asList(radio));
+        radios.addAll(Arrays.asList(next));
+        PlaybackManager.getInstance().setRadios(radios, 0);
         play();
         return radio;
     }
