@@ -317,7 +317,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             contentView.setOnClickPendingIntent(R.id.btn_play, pauseIntent);
 
             //Setting the texts and visibility
-            contentView.setTextViewText(R.id.tv_radio_name, radioModel != null ? radioModel.getName() : getString(com.wang.avi.R.string.app_name));
+            contentView.setTextViewText(R.id.tv_radio_name, radioModel != null ? radioModel.getName() : getString(R.string.app_name));
             if (!singleRadioMode) {
                 // In right-to-left layouts only the icon changes to "previous". The button still
                 // sends ACTION_NEXT.
