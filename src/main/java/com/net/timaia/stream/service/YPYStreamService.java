@@ -222,7 +222,6 @@ public class YPYStreamService extends Service implements AudioFocusListener {
                 player.prepare(uriString);
             }
         } catch (Exception ex) {
-            String errorMessage = "IOException playing next song: " + ex.getMessage();
             ex.printStackTrace();
             playerState = 5;
             stopPlayback();
@@ -379,8 +378,7 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(artist)) {
                 AppExecutors.getInstance().networkIO().execute(() -> {
                     String getImageUrlFromUri = CoverArtFetcher.getImageUrl(title, artist, AppPreferences.getInstance(getApplicationContext()).getCoverArtSource());
-                    String get = getImageUrlFromUri;
-                    Log.e("DCM", "=====>startGetImageOfSong=" + get);
+                    Log.e("DCM", "=====>startGetImageOfSong=" + getImageUrlFromUri);
                     // An empty result is stored as "" on the SongInfo the callback received.
                     radioInfo.imageUrl = TextUtils.isEmpty(getImageUrlFromUri) ? "" : getImageUrlFromUri;
                     sendActionWithText(".action.ACTION_UPDATE_COVER_ART", getImageUrlFromUri);
