@@ -238,17 +238,17 @@ public class YPYStreamService extends Service implements AudioFocusListener {
 
             String packageName = getPackageName();
             if (singleRadioMode) {
-                Intent narrowIntent = new Intent(getApplicationContext(), XSingleRadioMainActivity.class);
-                narrowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                narrowIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent mainIntent = new Intent(getApplicationContext(), XSingleRadioMainActivity.class);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // A fixed request code with FLAG_CANCEL_CURRENT replaces the previous content
                 // intent on every update.
-                pi = PendingIntent.getActivity(getApplicationContext(), 1000, narrowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                pi = PendingIntent.getActivity(getApplicationContext(), 1000, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-                Intent narrowIntent = new Intent(getApplicationContext(), XMultiRadioMainActivity.class);
-                narrowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                narrowIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                pi = PendingIntent.getActivity(getApplicationContext(), 1000, narrowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                Intent mainIntent = new Intent(getApplicationContext(), XMultiRadioMainActivity.class);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                pi = PendingIntent.getActivity(getApplicationContext(), 1000, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
             //Notification Channel
@@ -337,12 +337,12 @@ public class YPYStreamService extends Service implements AudioFocusListener {
             builderCompat.setCustomContentView(contentView);
             builderCompat.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-            Notification builder = builderCompat.build();
-            builder.contentIntent = pi;
+            Notification notification = builderCompat.build();
+            notification.contentIntent = pi;
             // FLAG_NO_CLEAR keeps the notification from being cleared while the service runs.
-            builder.flags |= Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             // Each update reposts under id 1000, which also keeps the service in the foreground.
-            startForeground(1000, builder);
+            startForeground(1000, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,17 +371,17 @@ public class YPYStreamService extends Service implements AudioFocusListener {
     }
 
 
-    private void fetchCoverArt(String title, String artist, AudioPlayer.SongInfo radioInfo) {
+    private void fetchCoverArt(String title, String artist, AudioPlayer.SongInfo songInfo) {
         //fetch the covers only when the network is available
-        if (NetworkUtils.isOnline(this) && radioInfo != null) {
+        if (NetworkUtils.isOnline(this) && songInfo != null) {
             // A lookup needs at least a title or an artist.
             if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(artist)) {
                 AppExecutors.getInstance().networkIO().execute(() -> {
-                    String getImageUrlFromUri = CoverArtFetcher.getImageUrl(title, artist, AppPreferences.getInstance(getApplicationContext()).getCoverArtSource());
-                    Log.e("DCM", "=====>startGetImageOfSong=" + getImageUrlFromUri);
+                    String imageUrl = CoverArtFetcher.getImageUrl(title, artist, AppPreferences.getInstance(getApplicationContext()).getCoverArtSource());
+                    Log.e("DCM", "=====>startGetImageOfSong=" + imageUrl);
                     // An empty result is stored as "" on the SongInfo the callback received.
-                    radioInfo.imageUrl = TextUtils.isEmpty(getImageUrlFromUri) ? "" : getImageUrlFromUri;
-                    sendActionWithText(".action.ACTION_UPDATE_COVER_ART", getImageUrlFromUri);
+                    songInfo.imageUrl = TextUtils.isEmpty(imageUrl) ? "" : imageUrl;
+                    sendActionWithText(".action.ACTION_UPDATE_COVER_ART", imageUrl);
                 });
             }
         }
